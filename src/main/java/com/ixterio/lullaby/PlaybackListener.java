@@ -1,0 +1,8 @@
+package com.ixterio.lullaby;
+
+/**
+ * Notified when looped playback ends.
+ */
+interface PlaybackListener {
+    void onFinished();
+}
