@@ -154,6 +154,7 @@ public class ImagesActivity extends BaseActivity {
     };
 
     private void updateTimerViews() {
+        if(slideshowToggle != null) slideshowToggle.setChecked(slideshowStarted);
         if (timerState == TIMER_STATE_OFF) {
             if(timerToggle != null) timerToggle.setChecked(false);
             if(timerButton != null) timerButton.setBackgroundResource(R.drawable.round_corner_left_bottom_green);
@@ -438,7 +439,7 @@ public class ImagesActivity extends BaseActivity {
 
     private void unbindMusicService() {
         try {
-            unregisterReceiver(playbackReceiver);// Unregister playback receiver
+            getApplicationContext().unregisterReceiver(playbackReceiver);// Unregister playback receiver
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -828,7 +828,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             premiumPurchased = extras.getBoolean("isPremiumPurchased", false);
 		}
 		
-		updateNotificationActions();
+		rebuildNotification();
 		return START_NOT_STICKY;
 	}
 

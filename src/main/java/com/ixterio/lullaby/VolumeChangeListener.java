@@ -2,7 +2,7 @@ package com.ixterio.lullaby;
 
 interface VolumeChangeListener {
     /**
-     * Reports a player's new volume as a percentage.
+     * Reports that a player's volume changed; the argument is the player index (0 main, 1-5 rows).
      */
     void onPlayerVolumeChangeListener(int volumePercents);
 }

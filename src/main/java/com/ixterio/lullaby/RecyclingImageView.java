@@ -1,0 +1,48 @@
+package com.ixterio.lullaby;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+/** Tells its RecyclingBitmapDrawables when they are shown and when they are let go. */
+public class RecyclingImageView extends AppCompatImageView {
+    public RecyclingImageView(Context context) {
+        super(context);
+    }
+
+    public RecyclingImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclingImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        setImageDrawable(null);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        final Drawable oldDrawable = getDrawable();
+        super.setImageDrawable(drawable);
+        setDrawableDisplayed(drawable, true);
+        setDrawableDisplayed(oldDrawable, false);
+    }
+
+    private static void setDrawableDisplayed(Drawable drawable, boolean isDisplayed) {
+        if (drawable instanceof RecyclingBitmapDrawable) {
+            ((RecyclingBitmapDrawable) drawable).setIsDisplayed(isDisplayed);
+        } else if (drawable instanceof LayerDrawable) {
+            LayerDrawable layerDrawable = (LayerDrawable) drawable;
+            for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
+                setDrawableDisplayed(layerDrawable.getDrawable(i), isDisplayed);
+            }
+        }
+    }
+}
