@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** R.id.mute is selected while the music stream is muted. */
     public void setMuteButton() {
-        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
         findViewById(R.id.mute).setSelected(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 

@@ -60,7 +60,10 @@ public class MyImageSwitcher extends ImageSwitcher implements ImageSwitcher.View
             setInAnimation(null);
             setOutAnimation(null);
         }
-        setImageDrawable(drawable);
+        // The view after the displayed one, as ImageSwitcher.setImageDrawable does, but found through
+        // getDisplayedChild, which Robolectric's ViewAnimator shadow keeps apart from mWhichChild.
+        ((ImageView) getChildAt(1 - getDisplayedChild())).setImageDrawable(drawable);
+        showNext();
     }
 
     // The views tell their drawables they are no longer displayed, which frees the bitmaps.

@@ -77,7 +77,7 @@ public class VolumeControl {
 
     // Mute toggles the music stream (explicit mute/unmute rather than ADJUST_TOGGLE_MUTE).
     public void controlSysVolume(int direction, boolean showUi, boolean toggleMute) {
-        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (toggleMute) {
             direction = am.isStreamMute(AudioManager.STREAM_MUSIC) ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE;
         }

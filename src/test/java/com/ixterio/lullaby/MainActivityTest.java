@@ -230,7 +230,7 @@ public class MainActivityTest {
     @Test
     public void m8_muteTogglesTheMusicStream() {
         MainActivity a = start();
-        AudioManager audio = (AudioManager) a.getSystemService(AudioManager.class);
+        AudioManager audio = (AudioManager) a.getApplicationContext().getSystemService(AudioManager.class);
         click(a, R.id.mute);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertTrue(a.findViewById(R.id.mute).isSelected());
