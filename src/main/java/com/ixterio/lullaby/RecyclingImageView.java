@@ -17,10 +17,6 @@ public class RecyclingImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public RecyclingImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         setImageDrawable(null);

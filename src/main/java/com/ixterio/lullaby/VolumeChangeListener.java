@@ -4,5 +4,5 @@ interface VolumeChangeListener {
     /**
      * Reports that a player's volume changed; the argument is the player index (0 main, 1-5 rows).
      */
-    void onPlayerVolumeChangeListener(int volumePercents);
+    void onPlayerVolumeChangeListener(int playerIndex);
 }

@@ -239,6 +239,19 @@ public class ImagesActivityTest {
     }
 
     @Test
+    public void rotationKeepsThePlayerWorking() {
+        open(0);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        settle();
+        assertSame(activity, controller.get());
+        assertEquals(activity.getPhotoId(0), shownPhoto());
+        click(R.id.buttonNext);
+        assertEquals(1, pos());
+        assertEquals(activity.getPhotoId(1), shownPhoto());
+    }
+
+    @Test
     public void p3_pauseAndPlay() {
         open(0);
         MusicService first = service();
