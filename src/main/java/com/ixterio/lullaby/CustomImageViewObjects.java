@@ -54,9 +54,8 @@ public class CustomImageViewObjects extends ImageView {
             Matrix m = getImageMatrix();
             Drawable d = getDrawable();
             if (m != null && d != null) {
-                // Uses the current getWidth, not the incoming frame, so on the first layout or
-                // after a resize the scale reflects the old width.
-                float scale = (float) this.getWidth() / (float) d.getIntrinsicWidth();
+                // Uses the incoming frame's width, so the first layout and a resize scale to it.
+                float scale = (float) (frameRight - frameLeft) / (float) d.getIntrinsicWidth();
 
                 m.setScale(scale, scale, 0, 0);
 

@@ -386,9 +386,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					.setShowActionsInCompactView(0, 1));
 		}
 
-		// The receiver is registered only once; later calls just rebuild the actions, and the
-		// filter built above is then unused.
-		if(actionReceiver == null)
+		// The receiver is created only once; later calls register it again with the filter built
+		// above, so actions added since (premium) reach it too.
+		if(actionReceiver != null)
+		{
+			unregisterReceiver(actionReceiver);
+			ContextCompat.registerReceiver(this, actionReceiver, intentActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		}
+		else
 		{
             BroadcastReceiver mReceiver = new BroadcastReceiver()
 			{
@@ -733,8 +738,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     {
         timerSeconds = seconds;
         timerState = seconds;
-        if(timerSeconds == ImagesActivity.TIMER_STATE_OFF)
+        if(timerSeconds == ImagesActivity.TIMER_STATE_OFF || timerSeconds >= 60)
         {
+            // A fade in progress ends and the stored volumes come back.
+            if(fadeVolume != 0.0f && players != null) restoreDefaultVolumes();
             fadeVolume = 0;
         }
         else if(timerSeconds < 60)

@@ -32,14 +32,14 @@ class RawLoopPlayer implements PlaybackListener {
      * Shared by every TrackPlayer of this object. While set, reads return 0 and writes are
      * dropped, so the current decode pass ends and the loop thread restarts the track.
      */
-    private boolean restartRequested = false;
+    private volatile boolean restartRequested = false;
     private List listeners = new ArrayList();
     private Context context;
     private int resourceId;
 
     private class TrackPlayer {
-        private boolean running = false;
-        private boolean looping = false;
+        private volatile boolean running = false;
+        private volatile boolean looping = false;
         private AudioTrack audioTrack = null;
         private VolumeShaper volumeShaper = null;
         private float msPerSample = 0;
@@ -214,7 +214,7 @@ class RawLoopPlayer implements PlaybackListener {
                             // Counts shorts across all channels. Each pass creates a new feed, so
                             // the count and the position start again from 0 on every loop.
                             this.samplesWritten += size;
-                            synchronized (positionMs) {
+                            synchronized (TrackPlayer.this) {
                                 positionMs = (int)(msPerSample * samplesWritten);
                             }
                         }
@@ -300,7 +300,7 @@ class RawLoopPlayer implements PlaybackListener {
 
         public int getPosition() {
             int value;
-            synchronized (positionMs) {
+            synchronized (this) {
                 value = positionMs;
             }
             return value > duration ? duration : value;
@@ -337,11 +337,12 @@ class RawLoopPlayer implements PlaybackListener {
                         TrackPlayer.this.looping = false;
                     }
                 }, LoopedPlayer.CROSS_FADING_TIME_MS);
-            } else {
+            } else if (!looping) {
                 this.looping = false;
             }
-            // Cleared at once, so isActive() reports false during the fade-out.
-            running = false;
+            // Cleared at once, so isActive() reports false during the fade-out; setLooping(true)
+            // leaves a playing track looping.
+            running = running && looping;
         }
 
         /**

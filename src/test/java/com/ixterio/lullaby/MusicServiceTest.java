@@ -137,10 +137,16 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void s1_notificationHasTimerAndRepeatOnlyAndSecondStartDoesNotDoubleThem() {
-        startService(false);
+    public void s1_notificationHasTimerAndRepeatOnlyAndSecondStartDoesNotDoubleThem() throws Exception {
+        MusicService service = startService(false);
         controller.startCommand(0, 2);
         assertArrayEquals(new String[]{"Timer", "Repeat"}, actionTitles());
+        play(service);
+        // premium bought while the service runs: the next start's Next button must work too
+        controller.withIntent(new Intent(app, MusicService.class).putExtra("isPremiumPurchased", true)).startCommand(0, 3);
+        notification().actions[4].actionIntent.send();
+        idle(1);
+        assertEquals(1, service.getmPosition());
     }
 
     @Test
@@ -186,6 +192,12 @@ public class MusicServiceTest {
         assertTrue(PcmAudioTrack.shorts.get() > 0);
         assertTrue(PcmAudioTrack.audible);
         assertEquals(0.2f, PcmAudioTrack.gain, 0.001f); // 40 scaled by the main volume 50
+        RawLoopPlayer layer = ReflectionHelpers.getField(players.get(1).audioPlayer, "loopPlayer");
+        layer.setLooping(true);
+        long written = PcmAudioTrack.shorts.get();
+        for (int i = 0; i < 100 && PcmAudioTrack.shorts.get() == written; i++) Thread.sleep(50);
+        assertTrue(layer.isPlaying());
+        assertTrue(PcmAudioTrack.shorts.get() > written);
     }
 
     @Test
@@ -215,6 +227,22 @@ public class MusicServiceTest {
         assertFalse(players(service).get(1).audioPlayer.isPlaying());
         assertTrue(lastBroadcast().getBooleanExtra("forceStop", false));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void p6_longerTimerSetDuringTheFadeEndsItAtTheStoredVolume() {
+        storeLayer(50, 40);
+        MusicService service = startService(false);
+        play(service);
+        ShadowMediaPlayer main = shadowOf(mediaPlayers.get(mediaPlayers.size() - 1));
+        service.setTimer(60);
+        idle(10);
+        assertTrue(main.getLeftVolume() < 0.45f);
+        service.setTimer(ImagesActivity.TIMER_STATE_60m);
+        assertEquals(0.5f, main.getLeftVolume(), 0.001f);
+        service.setVolume(0, 40);
+        idle(1);
+        assertEquals(0.4f, main.getLeftVolume(), 0.001f);
     }
 
     @Test
