@@ -386,12 +386,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					.setShowActionsInCompactView(0, 1));
 		}
 
-		// The receiver is created only once; later calls register it again with the filter built
+		// The receiver is created only once; each call registers it again with the filter built
 		// above, so actions added since (premium) reach it too.
 		if(actionReceiver != null)
 		{
 			unregisterReceiver(actionReceiver);
-			ContextCompat.registerReceiver(this, actionReceiver, intentActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{
@@ -424,9 +423,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				}
 			};
 
-			ContextCompat.registerReceiver(this, mReceiver, intentActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			actionReceiver = mReceiver;
 		}
+		ContextCompat.registerReceiver(this, actionReceiver, intentActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		notificationManager.notify(31071973, notificationBuilder.build());
 	}
     private BroadcastReceiver actionReceiver = null;
