@@ -17,7 +17,7 @@ public class CustomImageView extends ImageView {
      * Walks layer drawables recursively so every RecyclingBitmapDrawable inside learns whether it
      * is on screen.
      */
-    private static void setDrawableDisplayed(Drawable drawable, boolean isDisplayed) {
+    static void setDrawableDisplayed(Drawable drawable, boolean isDisplayed) {
         if (drawable instanceof RecyclingBitmapDrawable) {
             // Tell the drawable that it is being displayed, so that it can tracks its caching state
             ((RecyclingBitmapDrawable) drawable).setIsDisplayed(isDisplayed);

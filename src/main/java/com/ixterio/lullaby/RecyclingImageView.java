@@ -2,7 +2,6 @@ package com.ixterio.lullaby;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -27,18 +26,7 @@ public class RecyclingImageView extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         final Drawable oldDrawable = getDrawable();
         super.setImageDrawable(drawable);
-        setDrawableDisplayed(drawable, true);
-        setDrawableDisplayed(oldDrawable, false);
-    }
-
-    private static void setDrawableDisplayed(Drawable drawable, boolean isDisplayed) {
-        if (drawable instanceof RecyclingBitmapDrawable) {
-            ((RecyclingBitmapDrawable) drawable).setIsDisplayed(isDisplayed);
-        } else if (drawable instanceof LayerDrawable) {
-            LayerDrawable layerDrawable = (LayerDrawable) drawable;
-            for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
-                setDrawableDisplayed(layerDrawable.getDrawable(i), isDisplayed);
-            }
-        }
+        CustomImageView.setDrawableDisplayed(drawable, true);
+        CustomImageView.setDrawableDisplayed(oldDrawable, false);
     }
 }
