@@ -68,8 +68,8 @@ public class AddSoundsChoiceDialog extends Dialog {
     public class AdditionalSoundsListAdapter extends ArrayAdapter<String> {
         ImagesActivity activity;
 
-        final ArrayList names;
-        final ArrayList positions = new ArrayList();
+        final ArrayList<String> names;
+        final ArrayList<Integer> positions = new ArrayList<>();
         final int layoutResId;
         final int currentPosition;
 
@@ -120,12 +120,12 @@ public class AddSoundsChoiceDialog extends Dialog {
 
             // Maps the grid row to a sound position; the name, image and click action all use this
             // position, not the row.
-            final int sndPosition = (Integer)positions.get(position);
+            final int sndPosition = positions.get(position);
 
             AppCompatImageView image = (AppCompatImageView) convertView.findViewById(R.id.addSoundListItemImage);
             image.setImageResource(activity.getAdditionalPhotoId(sndPosition));
             image.setColorFilter(activity.getResources().getColor(R.color.orange_buttons));
-            ((TextView) convertView.findViewById(R.id.addSoundListItemName)).setText((CharSequence) names.get(sndPosition));
+            ((TextView) convertView.findViewById(R.id.addSoundListItemName)).setText(names.get(sndPosition));
 
             // Listener is reset on every bind so a recycled view never keeps the previous row's
             // position.

@@ -55,7 +55,7 @@ public class CustomImageViewObjects extends ImageView {
             Drawable d = getDrawable();
             if (m != null && d != null) {
                 // Uses the incoming frame's width, so the first layout and a resize scale to it.
-                float scale = (float) (frameRight - frameLeft) / (float) d.getIntrinsicWidth();
+                float scale = (float) (frameRight - frameLeft) / d.getIntrinsicWidth();
 
                 m.setScale(scale, scale, 0, 0);
 

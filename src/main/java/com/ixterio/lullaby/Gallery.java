@@ -33,8 +33,8 @@ public class Gallery {
     private MainActivity mainActivity;
     private View rootView;
 
-    private ArrayList likedPositions = new ArrayList();
-    private LruCache bitmapCache;
+    private ArrayList<Integer> likedPositions = new ArrayList<>();
+    private LruCache<String, Bitmap> bitmapCache;
 
     public Gallery(Context context, View rootView, ArrayList<Integer> activeSounds) {
         this.context = context;
@@ -48,7 +48,7 @@ public class Gallery {
         // Use 1/4th of the available memory for this memory cache.
         final int cacheSize = maxMemory / 4;
         // Create a new Cache
-        bitmapCache = new LruCache(cacheSize) {
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             // LruCache sizes are in kilobytes: the cache holds a quarter of the maximum heap in
             // KB, and each bitmap counts as its byte count divided by 1024. E.g. a 256 MB heap
             // gives a 65536 KB cache.
@@ -57,12 +57,12 @@ public class Gallery {
             }
 
             protected int sizeInKb(String key, @NonNull Bitmap bitmap) {
-                return (int) (byteCountOf(bitmap) / 1024);
+                return byteCountOf(bitmap) / 1024;
             }
 
             @Override
-            protected int sizeOf(Object key, Object value) {
-                return sizeInKb((String)key, (Bitmap) value);
+            protected int sizeOf(@NonNull String key, @NonNull Bitmap value) {
+                return sizeInKb(key, value);
             }
         };
 
@@ -79,10 +79,10 @@ public class Gallery {
     }
 
     public class GalleryListViewAdapter extends BaseAdapter {
-        private ArrayList items;
+        private ArrayList<ItemHolder> items;
 
         GalleryListViewAdapter() {
-            this.items = new ArrayList();
+            this.items = new ArrayList<>();
             this.items.clear();
         }
 
@@ -116,7 +116,7 @@ public class Gallery {
 
             // List rows are recycled, so every listener and view state below is reset each time a
             // row is bound.
-            final int sndPosition = ((ItemHolder)items.get(position)).sndPosition;
+            final int sndPosition = items.get(position).sndPosition;
             ImageView image = (ImageView) view.findViewById(R.id.gallery_image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -148,15 +148,15 @@ public class Gallery {
             // The font is loaded from assets on every bind.
             Typeface latoFont = Typeface.createFromAsset(context.getAssets(), "Lato-Black.ttf");
             text.setTypeface(latoFont);
-            text.setText(((ItemHolder) items.get(position)).itemText);
+            text.setText(items.get(position).itemText);
 
-            image.getLayoutParams().height = ((ItemHolder) items.get(position)).imgSizeHeight;
+            image.getLayoutParams().height = items.get(position).imgSizeHeight;
 
             Bitmap bm = null;
             if (bitmapCache != null) {
                 // The cache key is the drawable resource id as a string; the loader is handed the
                 // same cache and must use the same key for entries to be found.
-                bm = (Bitmap) bitmapCache.get(String.valueOf(((ItemHolder)items.get(position)).itemResId));
+                bm = bitmapCache.get(String.valueOf(items.get(position).itemResId));
                 if (bm != null) {
                     image.setImageBitmap(bm);
                 }
@@ -167,8 +167,8 @@ public class Gallery {
                 // after the view is recycled can tell it now shows another row.
                 image.setTag(new ImageHolder(position, progress));
                 progress.setVisibility(ProgressBar.VISIBLE);
-                BitmapLoaderFromResource.loadBitmap(context, ((ItemHolder)items.get(position)).itemResId, image,
-                        ((ItemHolder)items.get(position)).imgSizeWidth, ((ItemHolder)items.get(position)).imgSizeHeight, Bitmap.Config.RGB_565, bitmapCache);
+                BitmapLoaderFromResource.loadBitmap(context, items.get(position).itemResId, image,
+                        items.get(position).imgSizeWidth, items.get(position).imgSizeHeight, Bitmap.Config.RGB_565, bitmapCache);
             } else {
                 progress.setVisibility(ProgressBar.INVISIBLE);
             }
@@ -189,9 +189,9 @@ public class Gallery {
 
         // A resource that fails to decode leaves outWidth at zero or below, so the computed height
         // is not meaningful.
-        float scaleValue = (float)imgSize / (float)bitmapOptions.outWidth;
+        float scaleValue = (float)imgSize / bitmapOptions.outWidth;
         int outWidth = imgSize;
-        int outHeight = (int)((float)bitmapOptions.outHeight * scaleValue);
+        int outHeight = (int)(bitmapOptions.outHeight * scaleValue);
 
         GalleryListViewAdapter adapter = (GalleryListViewAdapter)((HeaderViewListAdapter)((ListView) rootView.findViewById(R.id.gallery_list)).getAdapter()).getWrappedAdapter();
         adapter.add(itemResId, itemText, sndPosition, outWidth, outHeight);

@@ -59,9 +59,9 @@ public class ImagesActivity extends BaseActivity {
     public static boolean debug;
     private static final int MOON_ANIMATION_STOP = 0;
     private static final int MOON_ANIMATION_LOAD = 1;
-    private ArrayList soundNames;
-    private ArrayList soundFiles;
-    private ArrayList lyrics;
+    private ArrayList<String> soundNames;
+    private ArrayList<String> soundFiles;
+    private ArrayList<String> lyrics;
     private int position = 0;
     private MusicService musicService;
     private Intent musicServiceIntent;
@@ -85,9 +85,9 @@ public class ImagesActivity extends BaseActivity {
     private boolean slideshowStarted = false;
     private boolean serviceBound = false;
     private int timerState = TIMER_STATE_OFF; //set timer on or off
-    private final ArrayList soundEnabled = new ArrayList(); // sound availability
-    private ArrayList shuffleOrder = new ArrayList();
-    private ArrayList likedPositions = null;
+    private final ArrayList<Integer> soundEnabled = new ArrayList<>(); // sound availability
+    private ArrayList<Integer> shuffleOrder = new ArrayList<>();
+    private ArrayList<Integer> likedPositions = null;
     private MyImageSwitcher imageSwitcher = null;
     private boolean paused = false; //is music paused
     private boolean controlsHidden = false;
@@ -201,14 +201,14 @@ public class ImagesActivity extends BaseActivity {
         ToggleButton lyricsButton = (ToggleButton) findViewById(R.id.lyrics);
         RelativeLayout lyricsView = (RelativeLayout) findViewById(R.id.lyrics_view);
         TextView lyricsText = (TextView) findViewById(R.id.lyrics_text);
-        if (((String) lyrics.get(position)).equals("-")) {
+        if (lyrics.get(position).equals("-")) {
             lyricsButton.setVisibility(View.GONE);
         } else {
             if (controlsHidden) {
                 return;
             }
             lyricsButton.setVisibility(View.VISIBLE);
-            lyricsText.setText((String) lyrics.get(position));
+            lyricsText.setText(lyrics.get(position));
             lyricsButton.setChecked(lyricsShown);
         }
         lyricsView.setVisibility(lyricsShown ? View.VISIBLE : View.GONE);
@@ -495,10 +495,10 @@ public class ImagesActivity extends BaseActivity {
             int animalType = listIterator.next();
             if (animalType == animal) {
                 if (up) {
-                    result = (listIterator.hasNext() ? listIterator.next() : (int) animalList.get(0));
+                    result = (listIterator.hasNext() ? listIterator.next() : animalList.get(0));
                 } else {
                     listIterator.previous();
-                    result = (listIterator.hasPrevious() ? listIterator.previous() : (int) animalList.get(animalList.size() - 1));
+                    result = (listIterator.hasPrevious() ? listIterator.previous() : animalList.get(animalList.size() - 1));
                 }
                 break;
             }
@@ -521,14 +521,14 @@ public class ImagesActivity extends BaseActivity {
     }
 
     private boolean isSoundAvailable(int position) {
-        return (getPhotoId(position) != 0 && getSoundId(position) != 0 && ((int) soundEnabled.get(position) != 0) && !((String) soundNames.get(position)).contentEquals("--"));
+        return (getPhotoId(position) != 0 && getSoundId(position) != 0 && (soundEnabled.get(position) != 0) && !soundNames.get(position).contentEquals("--"));
     }
 
 
     private void buildShuffleOrder() {
         shuffleOrder.clear();
         for (int i = 0; i < soundEnabled.size(); i++) {
-            if ((int) soundEnabled.get(i) != 0) {
+            if (soundEnabled.get(i) != 0) {
                 shuffleOrder.add(i);
             }
         }
@@ -658,7 +658,7 @@ public class ImagesActivity extends BaseActivity {
                         edit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                int soundIndex = additionalFileNames.indexOf((String)soundFiles.get(position));
+                                int soundIndex = additionalFileNames.indexOf(soundFiles.get(position));
                                 mModelessDialog = new AddSoundsChoiceDialog(ImagesActivity.this, position, indx, soundIndex);
                                 mModelessDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -732,12 +732,12 @@ public class ImagesActivity extends BaseActivity {
     }
 
     public int getPhotoId(int position) {
-        String paddedPosition = (String) soundFiles.get(position);
+        String paddedPosition = soundFiles.get(position);
         return getResources().getIdentifier(paddedPosition, "drawable", getPackageName());
     }
 
     public int getSoundId(int position) {
-        String paddedPosition = (String) soundFiles.get(position);
+        String paddedPosition = soundFiles.get(position);
         return getResources().getIdentifier(paddedPosition, "raw", getPackageName());
     }
 
@@ -946,7 +946,7 @@ public class ImagesActivity extends BaseActivity {
         if (shuffle) {
             buildShuffleOrder();
             if (position == -1) {
-                position = (int)shuffleOrder.get(0);
+                position = shuffleOrder.get(0);
             }
         } else {
             while (!isSoundAvailable(position)) {

@@ -241,9 +241,8 @@ public class MainActivity extends BaseActivity {
      * example, 1080x2340 gives 1080 in either orientation.
      */
     private int getScreenWidth(){
-        return (int) (1.0f
-                * (getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_PORTRAIT ? metrics.widthPixels : metrics.heightPixels));
+        return getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_PORTRAIT ? metrics.widthPixels : metrics.heightPixels;
     }
 
     private void initAds(){

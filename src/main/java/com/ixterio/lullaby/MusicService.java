@@ -51,7 +51,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     private int soundPosition = -1;
 
-    private ArrayList soundFiles;
+    private ArrayList<String> soundFiles;
     private int requestCodeBase = 1000;
     private ArrayList<Integer> soundEnabled = new ArrayList<>();
     private ArrayList<Integer> shuffleList = new ArrayList<>();
@@ -62,11 +62,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	}
 	public int getPhotoId(int id)
 	{
-		return getResources().getIdentifier((String)soundFiles.get(id), "drawable", getPackageName());
+		return getResources().getIdentifier(soundFiles.get(id), "drawable", getPackageName());
 	}
     public int getSoundId(int id)
 	{
-		return getResources().getIdentifier((String)soundFiles.get(id), "raw", getPackageName());
+		return getResources().getIdentifier(soundFiles.get(id), "raw", getPackageName());
 	}
 
     public class MusicBinder extends Binder

@@ -33,7 +33,7 @@ class RawLoopPlayer implements PlaybackListener {
      * dropped, so the current decode pass ends and the loop thread restarts the track.
      */
     private volatile boolean restartRequested = false;
-    private List listeners = new ArrayList();
+    private List<PlaybackListener> listeners = new ArrayList<>();
     private Context context;
     private int resourceId;
 
@@ -290,8 +290,8 @@ class RawLoopPlayer implements PlaybackListener {
                     // Listeners are notified only if running is still set when the loop ends.
                     if (running) {
                         running = false;
-                        for (Object o : listeners) {
-                            ((PlaybackListener) o).onFinished();
+                        for (PlaybackListener listener : listeners) {
+                            listener.onFinished();
                         }
                     }
                 }
