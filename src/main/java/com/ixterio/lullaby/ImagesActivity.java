@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -223,7 +224,7 @@ public class ImagesActivity extends BaseActivity {
                 int seconds = hours * 3600 + minutes * 60;
                 if (seconds > 0) {
                     timerState = seconds;
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("timerHours", hours);
                     prefsEditor.putInt("timerMins", minutes);
@@ -245,7 +246,7 @@ public class ImagesActivity extends BaseActivity {
                 }
             }
         };
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         mModelessDialog = new MyTimePickerDialog(mContext, onTimeSet,
                 prefs.getInt("timerHours", 0),
@@ -420,7 +421,7 @@ public class ImagesActivity extends BaseActivity {
             RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
         }
         remoteControlClient.editMetadata(true)
-                .putBitmap(100, cachedBitmap) // artwork key
+                .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, cachedBitmap)
                 .apply();
     }
 
@@ -429,7 +430,7 @@ public class ImagesActivity extends BaseActivity {
         if (ServiceUtilities.MusicServiceRunning(context)) {
             bindService(musicServiceIntent,serviceConnection,Context.BIND_AUTO_CREATE);
             //filter for playback broadcasts
-            IntentFilter intentFilter = new IntentFilter("com.ixterio.lullaby.broadcast");
+            IntentFilter intentFilter = new IntentFilter(MusicService.BROADCAST_ACTION);
             ContextCompat.registerReceiver(context, playbackReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             return true;
         }else{
@@ -540,7 +541,7 @@ public class ImagesActivity extends BaseActivity {
         if(moonView != null) {
             switch (action) {
                 case MOON_ANIMATION_LOAD:
-                    SharedPreferences settings = getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+                    SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
                     int timeToMusicEnd = settings.getInt("timeToMusicEnd", 0)*1000;//milliseconds
                     int musicDuration = settings.getInt("musicDuration", 0)*1000;//milliseconds
                     if (musicDuration == 0) return;
@@ -921,7 +922,7 @@ public class ImagesActivity extends BaseActivity {
         soundFiles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.sound_files)));
         lyrics = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.sound_lyrics)));
 
-        SharedPreferences prefs = getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
         slideshowStarted = prefs.getBoolean("startSlideshow", true);
         likedPositions = LikeList.loadLikeListFromSharedPreferences(mContext);
 

@@ -121,7 +121,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 	public static void storeTimeToMusicEnd(Context context, int t, int duration)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("timeToMusicEnd", t);
 		editor.putInt("musicDuration", duration);
@@ -714,7 +714,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			slideshowStarted = on;
 
 			//save information about start timer state
-			SharedPreferences prefs = getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("startSlideshow", slideshowStarted);
 			editor.apply();
@@ -822,7 +822,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		SharedPreferences prefs = getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// The repeat setting defaults to on when nothing has been stored.
 		slideshowStarted = prefs.getBoolean("startSlideshow", true);
 		

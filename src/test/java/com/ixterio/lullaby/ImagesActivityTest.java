@@ -164,7 +164,7 @@ public class ImagesActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("LBpreferences", Context.MODE_PRIVATE);
+        return app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     private void click(int id) {
