@@ -71,8 +71,8 @@ public class AddSoundToggleButton extends AppCompatToggleButton {
         // Only the unchecked state gets the merged image, and the choice is made per call, so
         // toggling alone does not swap backgrounds until this is called again.
         if (!this.isChecked()) {
-            int img_add_sounds = this.getResources().getIdentifier("add_sounds_circle", "drawable", context.getPackageName());
-            Bitmap b = mergeImages(resid, img_add_sounds);
+            int addSoundsCircleId = this.getResources().getIdentifier("add_sounds_circle", "drawable", context.getPackageName());
+            Bitmap b = mergeImages(resid, addSoundsCircleId);
 
             this.setBackgroundDrawable(new BitmapDrawable(this.getResources(), b));
         } else {

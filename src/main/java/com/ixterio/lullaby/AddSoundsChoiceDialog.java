@@ -22,22 +22,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Dialog listing additional sounds that can replace the one at currentPosition for the given
- * player and section.
+ * Dialog listing additional sounds that can replace the one at currentPosition in the given player
+ * row of the sound at imagePosition.
  */
 public class AddSoundsChoiceDialog extends Dialog {
     ImagesActivity activity;
 
-    final int playerIndex;
-    final int sectionIndex;
+    final int imagePosition;
+    final int actualSoundIndex;
     final int currentPosition;
 
-    public AddSoundsChoiceDialog(@NonNull ImagesActivity activity, int playerIndex, int sectionIndex, int currentPosition) {
+    public AddSoundsChoiceDialog(@NonNull ImagesActivity activity, int imagePosition, int actualSoundIndex, int currentPosition) {
         super(activity, R.style.transparentDialogTheme);
 
         this.activity = activity;
-        this.playerIndex = playerIndex;
-        this.sectionIndex = sectionIndex;
+        this.imagePosition = imagePosition;
+        this.actualSoundIndex = actualSoundIndex;
         this.currentPosition = currentPosition;
     }
 
@@ -114,8 +114,8 @@ public class AddSoundsChoiceDialog extends Dialog {
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = mInflater.inflate(layoutResId, null);
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(layoutResId, null);
             }
 
             // Maps the grid row to a sound position; the name, image and click action all use this
@@ -132,7 +132,7 @@ public class AddSoundsChoiceDialog extends Dialog {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.changePlayerSound(playerIndex, sectionIndex, sndPosition);
+                    activity.changePlayerSound(imagePosition, actualSoundIndex, sndPosition);
                     dismiss();
                 }
             });

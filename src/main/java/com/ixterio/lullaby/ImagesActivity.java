@@ -102,7 +102,7 @@ public class ImagesActivity extends BaseActivity {
 
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             handleBroadcast(intent);
         }
     };
@@ -489,17 +489,17 @@ public class ImagesActivity extends BaseActivity {
         return 0;
     }
 
-    public static int shuffleAnimal(ArrayList<Integer> animalList, boolean up, int animal) {
+    public static int shuffleSound(ArrayList<Integer> shuffleList, boolean up, int soundPos) {
         int result = 0;
-        ListIterator<Integer> listIterator = animalList.listIterator();
+        ListIterator<Integer> listIterator = shuffleList.listIterator();
         while (listIterator.hasNext()) {
-            int animalType = listIterator.next();
-            if (animalType == animal) {
+            int listSoundPos = listIterator.next();
+            if (listSoundPos == soundPos) {
                 if (up) {
-                    result = (listIterator.hasNext() ? listIterator.next() : animalList.get(0));
+                    result = (listIterator.hasNext() ? listIterator.next() : shuffleList.get(0));
                 } else {
                     listIterator.previous();
-                    result = (listIterator.hasPrevious() ? listIterator.previous() : animalList.get(animalList.size() - 1));
+                    result = (listIterator.hasPrevious() ? listIterator.previous() : shuffleList.get(shuffleList.size() - 1));
                 }
                 break;
             }
@@ -733,13 +733,11 @@ public class ImagesActivity extends BaseActivity {
     }
 
     public int getPhotoId(int position) {
-        String paddedPosition = soundFiles.get(position);
-        return getResources().getIdentifier(paddedPosition, "drawable", getPackageName());
+        return getResources().getIdentifier(soundFiles.get(position), "drawable", getPackageName());
     }
 
     public int getSoundId(int position) {
-        String paddedPosition = soundFiles.get(position);
-        return getResources().getIdentifier(paddedPosition, "raw", getPackageName());
+        return getResources().getIdentifier(soundFiles.get(position), "raw", getPackageName());
     }
 
     protected void initUI(){
@@ -1128,7 +1126,7 @@ public class ImagesActivity extends BaseActivity {
     public void onSwitchNext(){
         int oldPosition = position;
         if (shuffle) {
-            position = shuffleAnimal(shuffleOrder, true, oldPosition);
+            position = shuffleSound(shuffleOrder, true, oldPosition);
         } else {
             do {
                 position = ++position % soundNames.size();
@@ -1151,7 +1149,7 @@ public class ImagesActivity extends BaseActivity {
     public void onSwitchBack() {
         int oldPosition = position;
         if (shuffle) {
-            position = shuffleAnimal(shuffleOrder, false, oldPosition);
+            position = shuffleSound(shuffleOrder, false, oldPosition);
         } else {
             do {
                 if (position == 0)

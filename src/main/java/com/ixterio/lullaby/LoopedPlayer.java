@@ -47,7 +47,7 @@ public class LoopedPlayer {
 
     public void stop() {
         if (mediaPlayer != null) mediaPlayer.stop();
-        else loopPlayer.stop2();
+        else loopPlayer.stop();
     }
 
     /**
@@ -59,7 +59,7 @@ public class LoopedPlayer {
             mediaPlayer.release();
         } else {
             if (!fade) loopPlayer.setVolume(0f);
-            loopPlayer.stop2();
+            loopPlayer.stop();
         }
     }
 

@@ -151,23 +151,23 @@ public class MainActivity extends BaseActivity {
      */
     private boolean updateLikeButton(){
         Resources res = getResources();
-        TypedArray tmp = res.obtainTypedArray(R.array.sounds);
-        TypedArray tmp1 = res.obtainTypedArray(R.array.all_sounds);
+        TypedArray soundNames = res.obtainTypedArray(R.array.sounds);
+        TypedArray soundEnabledArray = res.obtainTypedArray(R.array.all_sounds);
         boolean enable = false;
         for (int i = 0; i < mLikeList.size(); i++) {
-            int ii = mLikeList.get(i);
+            int likedPosition = mLikeList.get(i);
             // An index counts as playable only if it lies inside both arrays, its title is not
             // "--" and its all_sounds flag is non-zero; one such entry is enough to enable the
             // button.
-            if (ii < tmp.length() && ii < tmp1.length() && !tmp.getString(ii).contentEquals("--") && tmp1.getInt(ii, 0) != 0) { //NON-NLS
+            if (likedPosition < soundNames.length() && likedPosition < soundEnabledArray.length() && !soundNames.getString(likedPosition).contentEquals("--") && soundEnabledArray.getInt(likedPosition, 0) != 0) { //NON-NLS
                 enable = true;
                 break;
             }
         }
         // Both typed arrays must be recycled on every path; the loop only breaks, it never returns
         // early, so this point is always reached.
-        tmp.recycle();
-        tmp1.recycle();
+        soundNames.recycle();
+        soundEnabledArray.recycle();
 
         ((AppCompatImageView)findViewById(R.id.button_like)).setBackgroundResource((enable ? R.drawable.button_like : R.drawable.button_like_empty));
         return enable;
@@ -364,20 +364,20 @@ public class MainActivity extends BaseActivity {
      * The store scheme URI is tried first and the web URI second; if neither resolves, only a
      * toast is shown.
      */
-    static public void startMarketPage(BaseActivity mContext, String packageStr){
-        Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mContext.getString(R.string.playAppStore)+packageStr));
+    static public void startMarketPage(BaseActivity activity, String packageStr){
+        Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppStore)+packageStr));
         try {
-            if (rateIntent.resolveActivity(mContext.getPackageManager()) == null) {
-                rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mContext.getString(R.string.playAppUri)+packageStr));
-                if (rateIntent.resolveActivity(mContext.getPackageManager()) == null) {
-                    mContext.toastBottom(mContext.getString(R.string.otherIntentException), (byte) 1);
+            if (rateIntent.resolveActivity(activity.getPackageManager()) == null) {
+                rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppUri)+packageStr));
+                if (rateIntent.resolveActivity(activity.getPackageManager()) == null) {
+                    activity.toastBottom(activity.getString(R.string.otherIntentException), (byte) 1);
                     return;
                 }
             }
-            mContext.startActivity(rateIntent);
+            activity.startActivity(rateIntent);
         } catch (Exception e) {
             CatchException.logException(e);
-            mContext.toastBottom(mContext.getString(R.string.otherIntentException), (byte) 1);
+            activity.toastBottom(activity.getString(R.string.otherIntentException), (byte) 1);
         }
     }
 
@@ -434,26 +434,25 @@ public class MainActivity extends BaseActivity {
     public void loadGallery(Gallery gallery, int width) {
         List<String> thumbsId = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sound_files)));
         List<String> titles = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds)));
-        List<Integer> tmpSoundTab = new ArrayList<Integer>();
-        TypedArray tmp = getResources().obtainTypedArray(R.array.all_sounds);
+        List<Integer> soundEnabled = new ArrayList<Integer>();
+        TypedArray soundEnabledArray = getResources().obtainTypedArray(R.array.all_sounds);
 
-        if (tmp != null) {
-            tmpSoundTab.clear();
-            for (int cnt = 0; cnt < tmp.length(); cnt++) {
-                int ii = tmp.getInt(cnt, 0);
-                tmpSoundTab.add(ii);
+        if (soundEnabledArray != null) {
+            soundEnabled.clear();
+            for (int cnt = 0; cnt < soundEnabledArray.length(); cnt++) {
+                soundEnabled.add(soundEnabledArray.getInt(cnt, 0));
             }
-            tmp.recycle();
+            soundEnabledArray.recycle();
         }
         for(int i = 0; i<thumbsId.size(); i++) {
-            // tmpSoundTab.get(i) throws if all_sounds is shorter than sound_files; only a short
+            // soundEnabled.get(i) throws if all_sounds is shorter than sound_files; only a short
             // titles array is guarded.
-            if(tmpSoundTab.get(i) == 0 || i>=titles.size())
+            if(soundEnabled.get(i) == 0 || i>=titles.size())
                 continue;
             gallery.add(getResources().getIdentifier("thumb_"+thumbsId.get(i), "drawable", getPackageName()), titles.get(i), i, width); //NON-NLS
         }
         thumbsId.clear();
-        tmpSoundTab.clear();
+        soundEnabled.clear();
         titles.clear();
     }
 
@@ -637,7 +636,7 @@ public class MainActivity extends BaseActivity {
         galleryDlg.setOnDismissListener(new DialogInterface.OnDismissListener(){
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 setLikeList(gallery.getLikeList());
                 setMuteButton();
 

@@ -647,7 +647,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         int nextPos;
         if(shuffleList.size() > 0)
         {
-            nextPos = ImagesActivity.shuffleAnimal(shuffleList,true,startPos);
+            nextPos = ImagesActivity.shuffleSound(shuffleList,true,startPos);
         }
         else
         {
@@ -680,7 +680,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         int startPos = soundPosition;
         if(shuffleList.size() > 0)
         {
-            startPos = ImagesActivity.shuffleAnimal(shuffleList,false,startPos);
+            startPos = ImagesActivity.shuffleSound(shuffleList,false,startPos);
         }
         else
         {
@@ -774,7 +774,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	public void restoreDefaultVolumes()
 	{
 		PlayersGroupSettings pgs = new PlayersGroupSettings(this);
-		pgs.loadPlayersSettigns(soundPosition);
+		pgs.loadPlayersSettings(soundPosition);
 		for (int i = 0; i < pgs.size(); i++)
 		{
 			int v = pgs.getScaledPlayerVolume(i);
@@ -839,14 +839,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	}
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
 	{
         if(ImagesActivity.debug) Toast.makeText(getApplicationContext(), "service onBind()", Toast.LENGTH_LONG).show();
 
         return binder;
     }
 
-    public void start(int position, ArrayList<Integer> soundEnabledList, ArrayList<Integer> shuffleEnabledList, int song_mPos)
+    public void start(int position, ArrayList<Integer> soundEnabledList, ArrayList<Integer> shuffleEnabledList, int trackPosition)
     {
         soundEnabled.clear();
         soundEnabled.addAll(soundEnabledList);
@@ -871,7 +871,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         players.start();
 
         // The seek runs after start so it applies to the players just created.
-        setTrackPosition(song_mPos);
+        setTrackPosition(trackPosition);
     }
 
     public void reinit(int position)
@@ -899,7 +899,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		notificationManager.notify(31071973, notificationBuilder.build());
 		
 		PlayersGroupSettings pgs = new PlayersGroupSettings(this);
-		pgs.loadPlayersSettigns(soundPosition);
+		pgs.loadPlayersSettings(soundPosition);
 			
 		boolean groupsDirty = false;
 

@@ -27,7 +27,7 @@ public class PlayersGroupSettings {
         this.context = context;
     }
 
-    public void loadPlayersSettigns(int soundPosition) {
+    public void loadPlayersSettings(int soundPosition) {
         this.soundPosition = soundPosition;
         entries.clear();
         SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);

@@ -171,7 +171,7 @@ class RawLoopPlayer implements PlaybackListener {
                     }
                     // Up to 11 creation attempts, 25 ms apart. If all fail, audioTrack stays null
                     // and writePCMData discards the data.
-                    int track_attempts = 10;
+                    int trackAttempts = 10;
                     do {
                         audioTrack = createTrack(info, channelConfig, this.bufferSize);
                         if (audioTrack != null &&
@@ -198,7 +198,7 @@ class RawLoopPlayer implements PlaybackListener {
                                 e.printStackTrace();
                             }
                         }
-                    } while (track_attempts-- > 0 && audioTrack == null);
+                    } while (trackAttempts-- > 0 && audioTrack == null);
                 }
             }
 
@@ -377,7 +377,7 @@ class RawLoopPlayer implements PlaybackListener {
         return trackPlayer != null && trackPlayer.isActive();
     }
 
-    public void stop2() {
+    public void stop() {
         if (trackPlayer != null) {
             trackPlayer.setLooping(false);
         }

@@ -18,7 +18,7 @@ public class VolumeControl {
     public VolumeControl(BaseActivity activity) {
         this.activity = activity;
         settings = new PlayersGroupSettings(activity);
-        settings.loadPlayersSettigns(0);
+        settings.loadPlayersSettings(0);
     }
 
     public void setImagesActivity(ImagesActivity imagesActivity) {
@@ -32,7 +32,7 @@ public class VolumeControl {
     // The main volume is global, so the one in memory (maybe from an intent extra) outlives the switch.
     public void reinit(int soundPosition) {
         int mainVolume = settings.get(0).volume;
-        settings.loadPlayersSettigns(soundPosition);
+        settings.loadPlayersSettings(soundPosition);
         settings.get(0).volume = mainVolume;
     }
 

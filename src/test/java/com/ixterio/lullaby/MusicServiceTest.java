@@ -267,7 +267,7 @@ public class MusicServiceTest {
     @Test
     public void storedRowIsReadBackAndScaledByTheMainVolume() {
         PlayersGroupSettings settings = new PlayersGroupSettings(app);
-        settings.loadPlayersSettigns(3);
+        settings.loadPlayersSettings(3);
         settings.get(0).volume = 50;
         settings.store(0);
         PlayersGroupSettings.Entry row = settings.get(2);
@@ -277,7 +277,7 @@ public class MusicServiceTest {
         settings.store(2);
 
         PlayersGroupSettings loaded = new PlayersGroupSettings(app);
-        loaded.loadPlayersSettigns(3);
+        loaded.loadPlayersSettings(3);
         assertEquals(app.getResources().getIdentifier("crickets", "raw", app.getPackageName()), loaded.get(2).soundId);
         assertTrue(loaded.get(2).play);
         assertEquals(20, loaded.getScaledPlayerVolume(2));
