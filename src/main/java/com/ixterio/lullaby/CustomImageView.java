@@ -81,9 +81,7 @@ public class CustomImageView extends ImageView {
 
         // The matrix is set before super.setFrame using the new frame size, not getWidth, so it
         // matches the coming layout.
-        boolean changed = super.setFrame(frameLeft, frameTop, frameRight, frameBottom);
-
-        return changed;
+        return super.setFrame(frameLeft, frameTop, frameRight, frameBottom);
     }
 
     @Override

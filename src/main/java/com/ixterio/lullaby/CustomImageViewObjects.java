@@ -64,9 +64,7 @@ public class CustomImageViewObjects extends ImageView {
         } catch (Exception e) {
         }
 
-        boolean changed = super.setFrame(frameLeft, frameTop, frameRight, frameBottom);
-
-        return changed;
+        return super.setFrame(frameLeft, frameTop, frameRight, frameBottom);
     }
 
     /**

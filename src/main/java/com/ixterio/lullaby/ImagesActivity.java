@@ -25,7 +25,6 @@ import android.media.RemoteControlClient;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Vibrator;
 import android.transition.TransitionManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -413,8 +412,7 @@ public class ImagesActivity extends BaseActivity {
         int resId = getResources().getIdentifier("nature_sounds", "drawable", getPackageName());
         cachedBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(mContext, res, resId, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.RGB_565);
         if(remoteControlClient == null) {
-            String mediaButtonAction = Intent.ACTION_MEDIA_BUTTON;
-            Intent mediaButtonIntent = new Intent(mediaButtonAction);
+            Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             PendingIntent pendingIntentMediaButton = PendingIntent.getBroadcast(mContext, 0, mediaButtonIntent,
                     PendingIntent.FLAG_IMMUTABLE);
             remoteControlClient = new RemoteControlClientCompat(pendingIntentMediaButton);
@@ -755,7 +753,6 @@ public class ImagesActivity extends BaseActivity {
         moonView.getLayoutParams().height = (int) (bitmap.getHeight() * ratio);
         moonView.setImageDrawable(d);
 
-        Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         imageSwitcher = new MyImageSwitcher(mContext);
@@ -866,7 +863,6 @@ public class ImagesActivity extends BaseActivity {
         updateLikeButton();
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "Lato-Black.ttf");
-        TextView timerView = (TextView) findViewById(R.id.timerView);
         timerView.setTypeface(tf);
 
         updateLyricsView();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -188,8 +187,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        Resources res = getResources();
-        soundFiles = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.sound_files)));
+        soundFiles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.sound_files)));
 
 		notificationManager = NotificationManagerCompat.from(this);
 		setUpNotification();
@@ -394,7 +392,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		}
 		else
 		{
-            BroadcastReceiver mReceiver = new BroadcastReceiver()
+            actionReceiver = new BroadcastReceiver()
 			{
 				@Override
 				public void onReceive(Context context, Intent intent)
@@ -422,8 +420,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					}
 				}
 			};
-
-			actionReceiver = mReceiver;
 		}
 		ContextCompat.registerReceiver(this, actionReceiver, intentActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		notificationManager.notify(31071973, notificationBuilder.build());
@@ -777,8 +773,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		pgs.loadPlayersSettings(soundPosition);
 		for (int i = 0; i < pgs.size(); i++)
 		{
-			int v = pgs.getScaledPlayerVolume(i);
-			players.setVolume(i, v);
+			players.setVolume(i, pgs.getScaledPlayerVolume(i));
 		}
 	}
 
