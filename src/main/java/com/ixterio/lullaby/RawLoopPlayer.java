@@ -47,7 +47,7 @@ class RawLoopPlayer implements PlaybackListener {
          * Milliseconds of audio written in the current pass. It is derived from samplesWritten and
          * clamped to duration in getPosition().
          */
-        private Integer positionMs = 0;
+        private int positionMs = 0;
 
         private class RawStreamFeed implements DecodeFeed {
             private InputStream stream;
